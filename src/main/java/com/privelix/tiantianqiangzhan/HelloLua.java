@@ -1,5 +1,6 @@
 package com.privelix.tiantianqiangzhan;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.WindowManager;
@@ -7,10 +8,15 @@ import android.view.WindowManager;
 import org.cocos2dx.lib.Cocos2dxActivity;
 import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
 
+import wyd.adapter.WydDelegateManager;
 import wyd.adapter.WydExtenderBase;
+import wyd.android.ui.WYDWebView;
+import wyd.android.ui.WZLocation;
 import wyd.android.ui.WZNotification;
 import wyd.android.ui.WZWebView;
+import wyd.android.utils.DeviceHelper;
 import wyd.android.utils.DeviceInfo;
+import wyd.android.utils.ExpansionFileHelper;
 import wyd.android.utils.WZChannelUtils;
 import wyd.android.utils.WydCommonUtil;
 
@@ -45,6 +51,11 @@ public final class HelloLua extends Cocos2dxActivity{
         // thread's Looper.
         WydExtenderBase.setActivity(this);
         
+        WYDWebView.setActivity(this);
+        WZLocation.setActivity(this);
+        ExpansionFileHelper.setActivity(this);
+        DeviceHelper.setActivity(this);
+        
         try {
         	WydCommonUtil.init(this, this);
 		} catch (InterruptedException e) {
@@ -55,6 +66,56 @@ public final class HelloLua extends Cocos2dxActivity{
 
         fullscreen();
 		
+        WydDelegateManager.onCreate();
+	}
+	
+	@Override
+	protected void onStart() {
+		super.onStart();
+		WydDelegateManager.onStart();
+	}
+	
+	@Override
+	protected void onResume() {
+		super.onResume();
+		WydDelegateManager.onResume();
+	}
+	
+	@Override
+	protected void onPause() {
+		super.onPause();
+		WydDelegateManager.onPause();
+	}
+	
+	@Override
+	protected void onStop() {
+		super.onStop();
+		WydDelegateManager.onStop();
+	}
+	
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		WydDelegateManager.onRestart();
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		WydDelegateManager.onDestroy();
+	}
+	
+	@Override
+	public void finish() {
+		super.finish();
+		WydDelegateManager.onFinish();
+	}
+	
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		DeviceHelper.callImageCropperOnResult(requestCode, resultCode, data);
+		WydDelegateManager.onActivityResult(requestCode, resultCode, data);
 	}
 	
 	

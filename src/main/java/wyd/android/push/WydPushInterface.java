@@ -58,6 +58,7 @@ public class WydPushInterface {
 			this.activity = activity;
 			if (null == intent) {
 				intent = new Intent("wyd.intent.backgroundService");
+				intent.setPackage(activity.getPackageName());
 				intent.putExtra("FILEPATH", strFilePath);
 			}
 			printLog(intent.toString());

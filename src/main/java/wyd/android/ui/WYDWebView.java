@@ -43,9 +43,10 @@ public class WYDWebView {
                         weiboDialog.show();
                         break;
                     case MSG_CLOSE:
-                        // Only the reference is dropped; a later MSG_VISIBLE is then ignored until
-                        // another open.
+                        // The dialog is dismissed and dropped; a later MSG_VISIBLE is then ignored
+                        // until another open.
                         if (weiboDialog != null) {
+                            weiboDialog.dismiss();
                             weiboDialog = null;
                         }
                         break;

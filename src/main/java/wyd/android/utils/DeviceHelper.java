@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Vibrator;
 
+import wyd.adapter.WydExtenderBase;
 import wyd.android.ui.ImageCropper;
 
 /*
@@ -61,7 +62,7 @@ public class DeviceHelper {
     public static void takePictureByCamera()
     {
         if(m_sharedImageCropper != null) {
-            WZRunnableUtils.runOnMainThread( new Runnable(){
+            WydExtenderBase.runOnMainThread( new Runnable(){
                 public void run(){
                     m_sharedImageCropper.takeSmallPicture();
                 }
@@ -75,7 +76,7 @@ public class DeviceHelper {
     public static void choosePictureFromPhotoAlbum()
     {
         if( m_sharedImageCropper != null ) {
-            WZRunnableUtils.runOnMainThread( new Runnable(){
+            WydExtenderBase.runOnMainThread( new Runnable(){
                 public void run(){
                     m_sharedImageCropper.chooseSmallPicture();
                 }

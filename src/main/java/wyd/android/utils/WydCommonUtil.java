@@ -274,7 +274,7 @@ public class WydCommonUtil {
 		strBack += strSystemName;
 		String strSystemVersion  = "&systemVersion=";
 		strBack += strSystemVersion +version;
-		String strWidth  = "&width=&"+width+"height=";
+		String strWidth  = "&width="+width+"&height=";
 		strBack +=strWidth + height; 		
 		
 		return strBack;

@@ -148,8 +148,8 @@ public class HttpDownloadUtil extends Thread {
 					InputStream instream;
 					FileOutputStream outstream;
 
-					// A missing length (-1) or zero is rejected. Because the exception reaches the
-					// catch below, the thread ends without sending message 4.
+					// A missing length (-1) or zero is rejected. The exception reaches the catch
+					// below, which ends the loop with isComplete false.
 					iFileSize = (int) entity.getContentLength();
 					if (iFileSize <= 0) {
 						throw new RuntimeException("Unkown file size");
@@ -210,8 +210,8 @@ public class HttpDownloadUtil extends Thread {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				// Any exception ends the thread here, and the final message 4 is never sent.
-				return;
+				// Any exception ends the loop, and the final message 4 reports complete false.
+				isStop = true;
 			} finally {
 				// This also runs on every continue, so each attempt's client is shut down before
 				// the next iteration creates a new one.
@@ -219,8 +219,8 @@ public class HttpDownloadUtil extends Thread {
 			}
 		}
 
-		// Reached on success, on a failed byte count and on the 15 s timeout. The "complete" flag
-		// tells them apart.
+		// Reached on success, on a failed byte count, on an exception and on the 15 s timeout.
+		// The "complete" flag tells them apart.
 		sendMsg(4, iDownloadSize);
 	}
 }
