@@ -1,7 +1,7 @@
 /*
  * Stand-in for the cocos2d-x engine's Cocos2dxActivity (the engine's Java side is not in this
  * repository). It holds only what this project calls: onCreate shows the view that the
- * overridable onCreateView returns, getGLSurfaceView returns that view, and runOnGLThread queues
+ * subclass's onCreateView returns, getGLSurfaceView returns that view, and runOnGLThread queues
  * a runnable on it.
  */
 package org.cocos2dx.lib;
@@ -19,9 +19,7 @@ public abstract class Cocos2dxActivity extends Activity {
 		setContentView(m_glSurfaceView);
 	}
 
-	public Cocos2dxGLSurfaceView onCreateView() {
-		return new Cocos2dxGLSurfaceView(this);
-	}
+	public abstract Cocos2dxGLSurfaceView onCreateView();
 
 	public Cocos2dxGLSurfaceView getGLSurfaceView() {
 		return m_glSurfaceView;
