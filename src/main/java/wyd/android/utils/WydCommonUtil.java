@@ -327,11 +327,11 @@ public class WydCommonUtil {
 	private static void initAppInfo(){
 	try {
 		PackageManager pm = ac.getPackageManager();  
-		// Looks up this fixed package name, not the running package. If that package is not found,
+		// Looks up the running package. If that package is not found,
 		// version and label stay empty.
-		PackageInfo pinfo = pm.getPackageInfo("org.cocos2dx.dandandao", PackageManager.GET_CONFIGURATIONS);  
+		PackageInfo pinfo = pm.getPackageInfo(m_strPackName, PackageManager.GET_CONFIGURATIONS);  
 		m_strVersion = pinfo.versionName;  
-		ApplicationInfo appInfo = pm.getApplicationInfo("org.cocos2dx.dandandao", PackageManager.GET_ACTIVITIES);
+		ApplicationInfo appInfo = pm.getApplicationInfo(m_strPackName, PackageManager.GET_ACTIVITIES);
 		CharSequence lableMsg = pm.getApplicationLabel(appInfo);
 		m_strAppLabel = lableMsg.toString();
 	} catch (NameNotFoundException e) {

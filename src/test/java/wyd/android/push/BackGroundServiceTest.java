@@ -135,6 +135,11 @@ public class BackGroundServiceTest {
             service = runService(started);
 
             assertEquals("Double gold today", awaitNotification().tickerText.toString());
+            // The service's thread counts the run only after it has posted the notice.
+            for (int i = 0; i < 300 && execTime("android") != 1; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(100);
+            }
             assertEquals(1, execTime("android"));
             assertEquals(-1, execTime("ios"));
             push.stopService();

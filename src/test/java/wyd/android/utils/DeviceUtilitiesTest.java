@@ -78,6 +78,8 @@ public class DeviceUtilitiesTest {
 
     @Test
     public void commonUtilKeepsItsMacAndServesPathsAndUrls() throws Exception {
+        assertEquals("HelloLua", WydCommonUtil.getAppLabel());
+        assertEquals("1.0", WydCommonUtil.getAppVersion());
         write(new File(activity.getFilesDir(), "document/gamedata.arc"), "02:00:00:00:00:42".getBytes("UTF-8"));
         String androidId = "9774d56d682e549c";
         Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, androidId);
