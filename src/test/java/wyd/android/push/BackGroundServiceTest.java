@@ -28,6 +28,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -94,12 +95,16 @@ public class BackGroundServiceTest {
         return shadowOf(nm).getAllNotifications();
     }
 
-    /** Idles the main looper, where the download reports, until a notification is posted. */
-    private Notification awaitNotification() throws InterruptedException {
-        for (int i = 0; i < 300 && notifications().isEmpty(); i++) {
+    /** Idles the main looper, where the download reports, until done holds or 30 s pass. */
+    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(100);
         }
+    }
+
+    private Notification awaitNotification() throws InterruptedException {
+        idleUntil(() -> !notifications().isEmpty());
         assertEquals(1, notifications().size());
         return notifications().get(0);
     }
@@ -136,10 +141,7 @@ public class BackGroundServiceTest {
 
             assertEquals("Double gold today", awaitNotification().tickerText.toString());
             // The service's thread counts the run only after it has posted the notice.
-            for (int i = 0; i < 300 && execTime("android") != 1; i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(100);
-            }
+            idleUntil(() -> execTime("android") == 1);
             assertEquals(1, execTime("android"));
             assertEquals(-1, execTime("ios"));
             push.stopService();
