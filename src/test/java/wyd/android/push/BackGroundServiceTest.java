@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -24,6 +25,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.channels.FileChannel;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -59,6 +61,20 @@ public class BackGroundServiceTest {
             field.set(WydPushInterface.getInstance(), null);
         }
         activity = Robolectric.buildActivity(Activity.class).setup().get();
+        // A new process has no worker thread left from an earlier test either.
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getSimpleName().equals("BackGroundThread")) {
+                idleUntil(() -> {
+                    thread.interrupt();
+                    return !thread.isAlive();
+                });
+            }
+        }
+    }
+
+    private static long workers() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getClass().getSimpleName().equals("BackGroundThread")).count();
     }
 
     private static String date(long offset) {
@@ -138,8 +154,14 @@ public class BackGroundServiceTest {
             assertTrue(push.startService());
             Intent started = shadowOf(activity).getNextStartedService();
             service = runService(started);
+            // Another start, as at each launch of the game, keeps the one worker thread.
+            service.startCommand(0, 2);
+            assertEquals(1, workers());
 
-            assertEquals("Double gold today", awaitNotification().tickerText.toString());
+            Notification notice = awaitNotification();
+            assertEquals("Double gold today", notice.tickerText.toString());
+            assertEquals("Log in for double gold", shadowOf(notice).getContentText());
+            assertNotNull(notice.contentIntent);
             // The service's thread counts the run only after it has posted the notice.
             idleUntil(() -> execTime("android") == 1);
             assertEquals(1, execTime("android"));
@@ -183,6 +205,36 @@ public class BackGroundServiceTest {
         } finally {
             service.destroy();
         }
+    }
+
+    @Test
+    public void connectionDroppedMidDownloadReleasesTheFile() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/WydNotice.xml", exchange -> {
+            exchange.sendResponseHeaders(200, 1000);
+            exchange.getResponseBody().write(new byte[10]);
+            exchange.close();
+        });
+        server.start();
+        try {
+            new HttpDownloadUtil(activity.getCacheDir(),
+                    "http://127.0.0.1:" + server.getAddress().getPort() + "/WydNotice.xml").run();
+        } finally {
+            server.stop(0);
+        }
+        // tryLock throws while the download still holds its lock on the file.
+        FileChannel channel = new FileOutputStream(new File(activity.getCacheDir(), "WydNotice.xml")).getChannel();
+        assertNotNull(channel.tryLock());
+        channel.close();
+    }
+
+    @Test
+    public void restartWithNoIntentAndNoActivityStopsTheService() {
+        // The system restarts a killed sticky service in a new process: no intent, and init never ran.
+        BackGroundService service = Robolectric.buildService(BackGroundService.class).create().get();
+        service.onStartCommand(null, Service.START_FLAG_RETRY, 1);
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertEquals(0, workers());
     }
 
     @Test
@@ -245,12 +297,14 @@ public class BackGroundServiceTest {
     }
 
     @Test
-    public void dateAndTimeStringsAreDigitsOfNow() {
+    public void dateAndTimeStringsAreDigitsOfNow() throws Exception {
         String before = new SimpleDateFormat("HHmmss").format(new Date());
         String time = DateTimeUtil.getCurrentTimeString();
         String after = new SimpleDateFormat("HHmmss").format(new Date());
         assertTrue(time.equals(before) || time.equals(after));
         assertEquals(new SimpleDateFormat("yyyyMMdd").format(new Date()), DateTimeUtil.getCurrentDateString());
         assertNotNull(DateTimeUtil.getDateString(0));
+        long millis = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2026-03-04 05:06:07").getTime();
+        assertEquals("2026-03-04 05:06:07", DateTimeUtil.getDateTimeString(millis));
     }
 }

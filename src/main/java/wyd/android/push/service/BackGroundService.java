@@ -37,7 +37,7 @@ public class BackGroundService extends Service {
 	private static String strFilePath = "";
 	
 	/** 文件是否正在下载 */
-	private static boolean isDownloading = false;
+	private static volatile boolean isDownloading = false;
 	
 	/** 文件是否下载完整 */
 	private static boolean isDownloadComplete = false;
@@ -59,7 +59,6 @@ public class BackGroundService extends Service {
 		@Override
 		public void run() {
 			super.run();
-			bRun = true;
 			try {
 				printLog("Thread -> run");
 				// bRun is checked only at the top of each pass, so after onDestroy clears it the
@@ -90,7 +89,7 @@ public class BackGroundService extends Service {
 	private static BackGroundThread threadBackGround = null;
 	
 	/** Service循环动作　true loop; false stop */
-	private static boolean bRun = false;
+	private static volatile boolean bRun = false;
 
 	/** 消息处理类 */
 	private Handler handler = null;
@@ -133,6 +132,13 @@ public class BackGroundService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		printLog("onStartCommand");
 		
+		// A restart after the process was killed brings no intent, and the new process has no
+		// activity from WydPushInterface.init to download for and notify through.
+		if (null == intent || null == WydPushInterface.getInstance().getActivity()) {
+			stopSelf();
+			return START_NOT_STICKY;
+		}
+		
 		/* 获取下载文件地址 */
 		strFilePath = intent.getStringExtra("FILEPATH");
 		
@@ -168,8 +174,13 @@ public class BackGroundService extends Service {
         };
 
         /* 线程开始运行 */
-		threadBackGround = new BackGroundThread();
-		threadBackGround.start();
+		// Set here, not in the thread, so that an onDestroy before the thread runs still stops it.
+		// A thread still alive from an earlier start runs on, and no second one is started.
+		bRun = true;
+		if (null == threadBackGround || !GetThreadState()) {
+			threadBackGround = new BackGroundThread();
+			threadBackGround.start();
+		}
 		
 		return super.onStartCommand(intent, flags, startId);
 	}    
@@ -196,10 +207,11 @@ public class BackGroundService extends Service {
 			printLog("FilePath: " + fileLocation.getPath());
 			HttpDownloadUtil httpDownloadUtil = new HttpDownloadUtil(fileLocation, strFilePath);
 			httpDownloadUtil.registerHandler(handler);
-			httpDownloadUtil.start();
-			// Set before waiting so the loop below does not end before the handler receives the
-			// start message.
+			// Set before the download starts, so that a stop message handled at once is not
+			// overwritten and the loop below does not end before the handler receives the start
+			// message.
 			isDownloading = true;
+			httpDownloadUtil.start();
 			// Checks once a second. Only message 4 in the handler clears isDownloading and ends
 			// this wait.
 			while (isDownloading) {

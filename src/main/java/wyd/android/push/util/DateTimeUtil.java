@@ -299,8 +299,9 @@ public class DateTimeUtil {
 	 * @return
 	 */
 	public static String getDateTimeString(long nMillis) {
-		stringBuffer.setLength(0);
 		String strDateTime = getDateString(nMillis) + " " + getTimeString(nMillis);
+		// Cleared after the two calls above, which fill the same buffer.
+		stringBuffer.setLength(0);
 		/* 去掉末尾的毫秒部分 */
 		stringBuffer.append(strDateTime.substring(0, strDateTime.length() - 4));
 		return stringBuffer.toString();

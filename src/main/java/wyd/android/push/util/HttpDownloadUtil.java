@@ -6,6 +6,7 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.channels.FileLock;
 
@@ -98,6 +99,8 @@ public class HttpDownloadUtil extends Thread {
 		long time3 = 0;
 		long time4 = 0;
 		long time5 = 0;
+		InputStream instream = null;
+		FileOutputStream outstream = null;
 
 		isStop = false;
 		isComplete = false;
@@ -145,9 +148,6 @@ public class HttpDownloadUtil extends Thread {
 				HttpEntity entity = response.getEntity();
 
 				if (entity != null) {
-					InputStream instream;
-					FileOutputStream outstream;
-
 					// A missing length (-1) or zero is rejected. The exception reaches the catch
 					// below, which ends the loop with isComplete false.
 					iFileSize = (int) entity.getContentLength();
@@ -210,7 +210,17 @@ public class HttpDownloadUtil extends Thread {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				// Any exception ends the loop, and the final message 4 reports complete false.
+				// Any exception ends the loop, and the final message 4 reports complete false. A
+				// download cut off midway still closes its file, which frees the lock, and its
+				// content stream.
+				try {
+					if (outstream != null)
+						outstream.close();
+					if (instream != null)
+						instream.close();
+				} catch (IOException ioe) {
+					ioe.printStackTrace();
+				}
 				isStop = true;
 			} finally {
 				// This also runs on every continue, so each attempt's client is shut down before

@@ -112,10 +112,13 @@ public class NotificationUtil {
 
 				Method m = c.getMethod("setLatestEventInfo", new Class[] { Context.class, CharSequence.class,
 						CharSequence.class, PendingIntent.class });
-				// If this reflective call fails, the failure is ignored and the notification is
-				// still posted without its expanded title and text.
+				// Where this reflective call fails, the title, text and tap action are set on the
+				// notification itself.
 				m.invoke(n, activity, strTitle, strContent, pi);
 			} catch (Exception e) {
+				n.extras.putCharSequence(Notification.EXTRA_TITLE, strTitle);
+				n.extras.putCharSequence(Notification.EXTRA_TEXT, strContent);
+				n.contentIntent = pi;
 			}
 
 			/*
