@@ -31,6 +31,10 @@ public class WYDWebView {
                 System.err.println("setActivity what: " + msg.what);
                 switch (msg.what) {
                     case MSG_LOAD_URL:
+                        // A dialog still open from an earlier request is closed, not left behind.
+                        if (weiboDialog != null) {
+                            weiboDialog.dismiss();
+                        }
                         weiboDialog = new WYDWebViewUtil(m_activity, msg.obj.toString());
                         // Native code is told of the finish once per open request, as soon as the
                         // dialog exists and before it is shown.
@@ -38,6 +42,9 @@ public class WYDWebView {
                         weiboDialog.show();
                         break;
                     case MSG_LOAD_DATA:
+                        if (weiboDialog != null) {
+                            weiboDialog.dismiss();
+                        }
                         weiboDialog = new WYDWebViewUtil(m_activity, msg.obj.toString());
                         didFinishLoadWeb();
                         weiboDialog.show();

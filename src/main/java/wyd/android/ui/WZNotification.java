@@ -62,8 +62,8 @@ public class WZNotification {
         it.putExtras(m_bundle);
         System.out.print(m_bundle);
         // The alarm is keyed by m_id on the WZAlarmReceiver intent; extras play no part in the
-        // match.
-        pendingIntent = PendingIntent.getBroadcast(m_activity, m_id, it, 0);
+        // match, so an existing pending intent for the id takes the new title and content.
+        pendingIntent = PendingIntent.getBroadcast(m_activity, m_id, it, PendingIntent.FLAG_UPDATE_CURRENT);
 
         AlarmManager am;
         am = (AlarmManager) m_activity.getSystemService(Activity.ALARM_SERVICE);

@@ -229,32 +229,38 @@ public class WZWebView {
                     TimerTask task = new TimerTask() {
                         @Override
                         public void run() {
-                            if (m_webView.getProgress() < 100) {
-                                System.out.print("java: webView load web timeout \n");
-                                // The timeout runs on the Timer thread, so it posts MSG_CLOSE
-                                // instead of removing views itself. View changes stay on the
-                                // handler's thread.
-                                Message msg = new Message();
-                                msg.what = MSG_CLOSE;
-                                m_handler.sendMessage(msg);
+                            // The task runs on the Timer thread, but the web view and m_timer
+                            // belong to the handler's thread, so the check is posted there. A
+                            // close or a finished page has nulled m_timer by the time it runs.
+                            m_handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (m_timer != null && m_webView != null && m_webView.getProgress() < 100) {
+                                        System.out.print("java: webView load web timeout \n");
+                                        // Views are removed by MSG_CLOSE, after this check.
+                                        Message msg = new Message();
+                                        msg.what = MSG_CLOSE;
+                                        m_handler.sendMessage(msg);
 
-                                if (m_activity != null) {
-                                    if (m_activity instanceof Cocos2dxActivity) {
-                                        ((Cocos2dxActivity) m_activity).getGLSurfaceView().queueEvent(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                didFailLoadWebWithErrorMessage("load page");
+                                        if (m_activity != null) {
+                                            if (m_activity instanceof Cocos2dxActivity) {
+                                                ((Cocos2dxActivity) m_activity).getGLSurfaceView().queueEvent(new Runnable() {
+                                                    @Override
+                                                    public void run() {
+                                                        didFailLoadWebWithErrorMessage("load page");
+                                                    }
+                                                });
                                             }
-                                        });
+                                        }
+
+                                        if (m_timer != null) {
+                                            m_timer.cancel();
+                                            m_timer.purge();
+                                            m_timer = null;
+                                        }
                                     }
                                 }
-
-                                if (m_timer != null) {
-                                    m_timer.cancel();
-                                    m_timer.purge();
-                                    m_timer = null;
-                                }
-                            }
+                            });
                         }
                     };
                     // The first check runs 120000 ms after the page starts loading, then repeats
@@ -376,6 +382,7 @@ public class WZWebView {
             try {
                 InputStream is = am.open(btnImage);
                 Bitmap mBitmap = BitmapFactory.decodeStream(is);
+                is.close();
                 // The scale makes the bitmap exactly the requested button size. An 80x80 image for
                 // a 40x40 button scales by 0.5 on both axes.
                 double scaleWidth = ((double)m_closeBtnWidth) / mBitmap.getWidth();
@@ -477,7 +484,8 @@ public class WZWebView {
             inStream = m_activity.getAssets().open(filePath);
         } catch (IOException ioe) {
             ioe.printStackTrace();
-            return ioe.getMessage();
+            // A missing file gives no page, as an empty one does.
+            return "";
         }
 
         StringBuffer stringBuffer = new StringBuffer();

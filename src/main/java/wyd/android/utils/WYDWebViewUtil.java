@@ -245,9 +245,9 @@ public class WYDWebViewUtil extends Dialog {
             content = sb.toString();
         } catch (IOException e) {
             e.printStackTrace();
-            // On a read failure the exception message becomes the content and is rendered as the
-            // page.
-            content = e.getMessage();
+            // On a read failure, such as a missing file, the page is left blank rather than
+            // showing the exception message.
+            content = "";
         } finally {
             if (bis != null) {
                 try {

@@ -1,6 +1,7 @@
 package wyd.android.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,6 +62,42 @@ public class WZNotificationTest {
         NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification posted = shadowOf(nm).getAllNotifications().get(0);
         assertEquals("Your energy is full", posted.tickerText.toString());
+        assertEquals("Energy", shadowOf(posted).getContentTitle());
+        assertEquals("Your energy is full", shadowOf(posted).getContentText());
+        assertNotNull(posted.contentIntent);
+    }
+
+    @Test
+    public void alarmThatStartsANewProcessStillPostsTheNotification() {
+        // There the game has set no activity before the alarm's service runs.
+        WZAlarmService.setActivity(null);
+        Intent alarm = new Intent(activity, WZAlarmService.class).putExtra("title", "Energy").putExtra("content", "Full");
+        Robolectric.buildService(WZAlarmService.class, alarm).create().startCommand(0, 1);
+
+        NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification posted = shadowOf(nm).getAllNotifications().get(0);
+        assertEquals("Full", posted.tickerText.toString());
+        assertEquals(HelloLua.class.getName(),
+                shadowOf(posted.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void reschedulingAnIdDeliversTheNewTitleAndContent() throws Exception {
+        WZNotification.setPushTimeWithString(format(System.currentTimeMillis() + 60000));
+        WZNotification.setNotiId(5);
+        WZNotification.setTitle("Old");
+        WZNotification.setPushContent("old");
+        WZNotification.scheduleLocalNotification();
+        WZNotification.setTitle("New");
+        WZNotification.setPushContent("new");
+        WZNotification.scheduleLocalNotification();
+        assertEquals(1, alarms.getScheduledAlarms().size());
+
+        alarms.getNextScheduledAlarm().operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(activity.getApplication()).getNextStartedService();
+        assertEquals("New", started.getStringExtra("title"));
+        assertEquals("new", started.getStringExtra("content"));
     }
 
     @Test
