@@ -192,10 +192,11 @@ public class WZChannelUtils {
 		BufferedReader bin = new BufferedReader(new InputStreamReader(in));
 		s = "";
 		try {
-			// Lines are read while the reader reports ready and are concatenated without
-			// separators.
-			while (bin.ready()) {
-				builder.append(bin.readLine());
+			// Lines are read to the end of the stream, whatever it reports ready, and are
+			// concatenated without separators.
+			String line;
+			while ((line = bin.readLine()) != null) {
+				builder.append(line);
 			}
 			bin.close();
 		} catch (IOException e) {

@@ -126,7 +126,7 @@ public class WydCommonUtil {
 	    	itrycount++;
 			s_wifiManager =(WifiManager)activity.getSystemService(Context.WIFI_SERVICE);
 	    }
-	    if(null != s_wifiManager && s_wifiManager.getWifiState() == WifiManager.WIFI_STATE_DISABLING)
+	    if(null != s_wifiManager && s_wifiManager.getWifiState() == WifiManager.WIFI_STATE_ENABLING)
 	    {
 	    	itrycount = 0;
 	    	while(itrycount<10 && s_wifiManager.getWifiState() == WifiManager.WIFI_STATE_ENABLING){
@@ -350,7 +350,7 @@ public class WydCommonUtil {
 	public static void deleteFile(String path)
 	{
 		 File file = new File(path);
-		 file.deleteOnExit();
+		 file.delete();
 	}
     public static long getFreeDiskSpace() {
         String status = Environment.getExternalStorageState();

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Build;
@@ -16,6 +17,9 @@ import android.telephony.TelephonyManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Locale;
 
 import org.junit.Before;
@@ -40,6 +44,42 @@ public class DeviceUtilitiesTest {
         activity = Robolectric.buildActivity(HelloLua.class).setup().get();
         phone = shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE));
         phone.setSimState(TelephonyManager.SIM_STATE_READY);
+    }
+
+    /** A context whose class comes from a package whose resource streams report no bytes ready. */
+    public static class PackagedContext extends ContextWrapper {
+        public PackagedContext(Context base) {
+            super(base);
+        }
+    }
+
+    private Context packagedContext() throws Exception {
+        ClassLoader loader = new ClassLoader(getClass().getClassLoader()) {
+            @Override
+            public InputStream getResourceAsStream(String name) {
+                return new FilterInputStream(super.getResourceAsStream(name)) {
+                    @Override
+                    public int available() {
+                        return 0;
+                    }
+                };
+            }
+
+            @Override
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                if (!name.equals(PackagedContext.class.getName())) {
+                    return super.loadClass(name, resolve);
+                }
+                try {
+                    byte[] code = getParent().getResourceAsStream(name.replace('.', '/') + ".class").readAllBytes();
+                    return defineClass(name, code, 0, code.length);
+                } catch (IOException e) {
+                    throw new ClassNotFoundException(name, e);
+                }
+            }
+        };
+        return (Context) loader.loadClass(PackagedContext.class.getName())
+                .getConstructor(Context.class).newInstance(activity);
     }
 
     private static void write(File file, byte[] data) throws Exception {
@@ -111,7 +151,7 @@ public class DeviceUtilitiesTest {
     }
 
     @Test
-    public void channelUtilsReadSimAndMapOperators() {
+    public void channelUtilsReadSimAndMapOperators() throws Exception {
         phone.setLine1Number("13800000000");
         phone.setNetworkOperator("46000");
         phone.setSimSerialNumber("89860000000000000000");
@@ -122,6 +162,8 @@ public class DeviceUtilitiesTest {
         assertEquals("460000000000000", WZChannelUtils.getSubscriberId());
         assertEquals(TelephonyManager.SIM_STATE_READY, WZChannelUtils.getSimState());
         assertEquals("0000000000", WZChannelUtils.getMMIapChannel());
+        assertEquals("<?xml version=\"1.0\" encoding=\"utf-8\"?><channel>0000000000</channel>",
+                WZChannelUtils.getResFileContent("mmiap.xml", packagedContext()));
         WZChannelUtils.setOperator(WZChannelUtils.SIM_OPERATOR_UNICOM);
         assertEquals(WZChannelUtils.SIM_OPERATOR_UNICOM, WZChannelUtils.getOperator());
 
