@@ -33,12 +33,12 @@ public class WZLocation {
         m_activity = activity;
         LocationAndroid.setActivity(m_activity);
 
-        // LocationAndroid posts asynchronous updates here; for RESULT_TRUE obj must be a Location.
+        // LocationAndroid posts its asynchronous updates here, each with the Location in obj.
         m_handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
-                    case RESULT_TRUE: {
+                    case LocationAndroid.MSGTYPE_LOCATIONUPDATE: {
                         Location bd = (Location) msg.obj;
                         // Doubles print with Double.toString, e.g. 116.4 and 39.9 give
                         // {"Longitude":116.4,"Latitude":39.9}.

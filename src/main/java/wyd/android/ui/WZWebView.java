@@ -395,8 +395,8 @@ public class WZWebView {
                 m_closeButton.getBackground().setAlpha(0); // 0 is fully transparent. 255 is fully opaque
 
                 RelativeLayout.LayoutParams layoutParamsBtn = new RelativeLayout.LayoutParams(resizeBitmap.getWidth(), resizeBitmap.getHeight());
-                layoutParamsBtn.addRule(11, RelativeLayout.TRUE);
-                layoutParamsBtn.addRule(10, RelativeLayout.TRUE);
+                layoutParamsBtn.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+                layoutParamsBtn.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
                 m_closeButton.setLayoutParams(layoutParamsBtn);
                 if (m_closeButton.getParent() != null) {
                     ((ViewGroup) m_closeButton.getParent()).removeView(m_closeButton);

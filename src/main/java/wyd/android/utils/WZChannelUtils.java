@@ -33,7 +33,7 @@ public class WZChannelUtils {
 	/**
 	 * This is changed only through setOperator; checkOperator neither reads nor updates it.
 	 */
-	private static int m_operator = 0;
+	private static int m_operator = SIM_OPERATOR_UNKNOWN;
 
 	/**
 	 * 设置上下文Activity
@@ -80,7 +80,7 @@ public class WZChannelUtils {
 	}
 
 	public static int getSimState() {
-		int state = 0;
+		int state = TelephonyManager.SIM_STATE_UNKNOWN;
 		if (m_telephonyManager != null) {
 			state = m_telephonyManager.getSimState();
 		}

@@ -139,7 +139,7 @@ public class HttpDownloadUtil extends Thread {
 				printLog("HttpResponseStatus: " + HttpResponseStatus);
 				// 206 Partial Content is accepted as well as 200. Any other status retries at
 				// once, within the same 15 s budget.
-				if ((HttpResponseStatus != HttpStatus.SC_OK) && (HttpResponseStatus != 206)) {
+				if ((HttpResponseStatus != HttpStatus.SC_OK) && (HttpResponseStatus != HttpStatus.SC_PARTIAL_CONTENT)) {
 					continue;
 				}
 				time4 = System.currentTimeMillis();
