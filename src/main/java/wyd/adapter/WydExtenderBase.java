@@ -60,7 +60,7 @@ public abstract class WydExtenderBase {
 		// With neither handler nor activity set, the runnable is dropped without a log.
 		if (m_mainThreadHandler != null) {
 			m_mainThreadHandler.post(runnable);
-		} else if (m_activity != null && m_activity instanceof Activity) {
+		} else if (m_activity != null) {
 			m_activity.runOnUiThread(runnable);
 		}
 	}

@@ -136,7 +136,7 @@ public final class HelloLua extends Cocos2dxActivity{
     	super.onWindowFocusChanged(hasFocus);
     	// The system can drop the immersive flags while the window lacks focus, so they are
     	// reapplied each time focus returns.
-    	if (hasFocus == true) {
+    	if (hasFocus) {
     		fullscreen();
     	}
     }

@@ -132,7 +132,7 @@ public class LocationAndroid {
         Log.i(TAG, "g_wydLocationListener is " + ((g_wydLocationListener == null)? "NULL":g_wydLocationListener.toString()));
         if (g_wydLocationListener != null) {
             try {
-                Method method = g_wydLocationListener.getMethod(new String("getLocation"));
+                Method method = g_wydLocationListener.getMethod("getLocation");
                 Object obj = method.invoke(g_wydLocationListener);
                 Log.i(TAG, "isRunning " + obj.toString());
                 if (obj != null && obj instanceof String) {
@@ -203,7 +203,7 @@ public class LocationAndroid {
     public void stopListener() {
         if (g_wydLocationListener != null) {
             try {
-                Method method = g_wydLocationListener.getMethod(new String("stop"));
+                Method method = g_wydLocationListener.getMethod("stop");
                 method.invoke(g_wydLocationListener);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -221,7 +221,7 @@ public class LocationAndroid {
     public boolean isRunning() {
         if (g_wydLocationListener != null) {
             try {
-                Method method = g_wydLocationListener.getMethod(new String("isRunning"));
+                Method method = g_wydLocationListener.getMethod("isRunning");
                 Object obj = method.invoke(g_wydLocationListener);
                 Log.i(TAG, "isRunning " + obj.toString());
                 // A non-Boolean result falls back to the local flag.
@@ -262,7 +262,7 @@ public class LocationAndroid {
 
     private String getAddressByGeoPoint(Location location) {
 
-        if (getNetState() == false) {
+        if (!getNetState()) {
             printLog("network is not available");
             return "";
         }
@@ -342,7 +342,7 @@ public class LocationAndroid {
      * body read fails.
      */
     private String getValues(Map<String, Object> params, String URL) {
-        if (getNetState() == false) {
+        if (!getNetState()) {
             printLog("network is not available");
             return "";
         }
@@ -365,7 +365,7 @@ public class LocationAndroid {
     }
 
     private void getLocationFromNet(String URL) {
-        if (getNetState() == false) {
+        if (!getNetState()) {
             printLog("network is not available");
             return;
         }

@@ -65,8 +65,7 @@ public class WZNotification {
         // match, so an existing pending intent for the id takes the new title and content.
         pendingIntent = PendingIntent.getBroadcast(m_activity, m_id, it, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        AlarmManager am;
-        am = (AlarmManager) m_activity.getSystemService(Activity.ALARM_SERVICE);
+        AlarmManager am = (AlarmManager) m_activity.getSystemService(Activity.ALARM_SERVICE);
         // RTC does not wake the device; the alarm is delivered at the next wake-up.
         am.set(AlarmManager.RTC, m_time, pendingIntent);
         System.out.println("scheduleLocalNotification MSG_NOTIFY");

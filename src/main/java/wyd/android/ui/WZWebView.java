@@ -133,7 +133,7 @@ public class WZWebView {
                       }
                     case MSG_VISIBLE:
                       {
-                          boolean visible = ((Boolean)msg.obj).booleanValue();
+                          boolean visible = (Boolean) msg.obj;
                           // Either view may be absent, e.g. before a load or after close, so each
                           // is checked separately.
                           if (m_webView != null) {
@@ -339,19 +339,10 @@ public class WZWebView {
         rlLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
         rlLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 
-        m_activity.getResources().getConfiguration();
         Display display = m_activity.getWindowManager().getDefaultDisplay();
 
         int displayWidth = display.getWidth();
         int displayHeight = display.getHeight();
-
-        if (displayWidth - 0 - dpx > 0) {
-          int availableWidth = displayWidth - 0 - dpx;
-        }
-
-        if (displayHeight - 0 - dpy > 0) {
-          int availableHeight = displayHeight - 0 - dpy;
-        }
 
         int marginLeft = (int)((displayWidth - (m_closeBtnWidth + dpx)) * 0.5);
         int marginTop = (int)((displayHeight - (m_closeBtnHeight + dpy)) * 0.5);
@@ -465,7 +456,7 @@ public class WZWebView {
         Message msg = new Message();
         msg.what = MSG_VISIBLE;
         // Visibility travels boxed in msg.obj and is unboxed in MSG_VISIBLE.
-        msg.obj = new Boolean(visible);
+        msg.obj = visible;
         m_handler.sendMessage(msg);
     }
 

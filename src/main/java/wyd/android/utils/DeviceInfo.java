@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
-import android.telephony.TelephonyManager;
 
 import java.io.BufferedReader;
 import java.io.FileNotFoundException;
@@ -37,8 +36,7 @@ public class DeviceInfo {
 	 * @return 产品名称
 	 */
 	public static String systemName(){
-		String name = android.os.Build.PRODUCT;
-		return name;
+		return android.os.Build.PRODUCT;
 	}
 	
 	/**
@@ -47,8 +45,7 @@ public class DeviceInfo {
 	 * @return 操作系统版本号
 	 */
 	public static String systemVersion(){
-		String version =  android.os.Build.VERSION.RELEASE;
-		return version;
+		return android.os.Build.VERSION.RELEASE;
 	}
 	
 	/**
@@ -57,8 +54,7 @@ public class DeviceInfo {
 	 * @return 型号字符串
 	 */
 	public static String name(){
-		String modelo = android.os.Build.MODEL;
-		return modelo;
+		return android.os.Build.MODEL;
 	}
 	
 	/**
@@ -91,8 +87,7 @@ public class DeviceInfo {
 	 */
 	public static String localeCurrencyCode(){
 		// This returns the default locale's ISO country code, e.g. "CN", not a currency code.
-		String code = Locale.getDefault().getCountry();
-		return code;
+		return Locale.getDefault().getCountry();
 	}
 	
 	/**
@@ -102,8 +97,7 @@ public class DeviceInfo {
 	 */
 	public static String localeLanguageCode(){
 		//获取系统language
-		String ocountry = Locale.getDefault().getLanguage();
-		return ocountry;
+		return Locale.getDefault().getLanguage();
 	}
 	
 	/**
@@ -122,10 +116,8 @@ public class DeviceInfo {
 	 * @return ANDROID_ID
 	 */
 	public static String deviceId(){
-		TelephonyManager tmgr= (TelephonyManager)m_activity.getSystemService(Context.TELEPHONY_SERVICE);
 		// The returned value is Settings.Secure.ANDROID_ID. Requires setActivity first.
-		String deviceId = Settings.Secure.getString(m_activity.getContentResolver(), Settings.Secure.ANDROID_ID);
-		return deviceId;
+		return Settings.Secure.getString(m_activity.getContentResolver(), Settings.Secure.ANDROID_ID);
 	}
 	
 	/**

@@ -45,7 +45,7 @@ public class WZRunnableUtils {
 		if (null != m_mainThreadHandler){
 			m_mainThreadHandler.post(runnable);
 		}
-		else if (null != m_activity && m_activity instanceof Activity){
+		else if (null != m_activity){
 			m_activity.runOnUiThread(runnable);
 		}
 	}

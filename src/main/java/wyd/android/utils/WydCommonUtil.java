@@ -15,7 +15,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.StatFs;
 import android.provider.Settings;
-import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.WindowManager;
 import android.widget.Toast;
@@ -27,13 +26,13 @@ import java.io.FileOutputStream;
 import org.apache.http.util.EncodingUtils;
 
 public class WydCommonUtil {
-	static String m_strDeviceIDOld = new String();
-	static String m_strDeviceID = new String();
-	static String m_strMacAddr = new String();  
-	static String m_strWriteablePath= new String();
-	static String m_strAppLabel = new String();
-	static String m_strVersion = new String();
-	static String m_strPackName = new String();
+	static String m_strDeviceIDOld = "";
+	static String m_strDeviceID = "";
+	static String m_strMacAddr = "";  
+	static String m_strWriteablePath= "";
+	static String m_strAppLabel = "";
+	static String m_strVersion = "";
+	static String m_strPackName = "";
 	
 	public static	String getUUID()
 	{
@@ -102,7 +101,6 @@ public class WydCommonUtil {
 			
     	};
         // add for getDeviceID
-        TelephonyManager tm=(TelephonyManager)activity.getSystemService(Context.TELEPHONY_SERVICE);
         String strAndroidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         if(null == strAndroidId){
         	// This fallback keeps the ID from holding the text "null".
@@ -156,7 +154,7 @@ public class WydCommonUtil {
         WydCommonUtil.initWriteablePath();
         // Any exception in this block leaves strMacAddr at the Wi-Fi value, which may be null.
         try {
-                String strFile = (String)(m_strWriteablePath + "/document/gamedata.arc");
+                String strFile = m_strWriteablePath + "/document/gamedata.arc";
                 File arc = new File(strFile);
                 if (arc.exists()) {                             
                         FileInputStream fis = new FileInputStream(strFile);
@@ -183,7 +181,6 @@ public class WydCommonUtil {
                         	}
                         	catch (Exception e) {
                 				
-                        		e.getLocalizedMessage();   
 								e.printStackTrace();
 								FileOutputStream fos = new FileOutputStream ("/data/document/gamedata.arc");                       		   
 	                            String str = strMacAddr;  
@@ -233,13 +230,12 @@ public class WydCommonUtil {
 	
 	public static void ASynBrowUrl(String url)
 	{		
-		Message msg = Message.obtain();
 		Log.e("JF", "ASynBrowUrl");
 		
-		Message localMessage = Message.obtain();
-		localMessage.what = 11;
-		localMessage.obj = url;
-		mainHandler.sendMessage(localMessage);
+		Message msg = Message.obtain();
+		msg.what = 11;
+		msg.obj = url;
+		mainHandler.sendMessage(msg);
 		
 	}
 	

@@ -265,9 +265,8 @@ public class BackGroundService extends Service {
 							} else {
 								printLog("filter is null");
 							}
-							boolean isComplete;
-							isComplete = dbUtil.getTaskState(wydNotify.getUniqueId(), notice.getName());
-							printLog("ExecComplete: " + String.valueOf(isComplete));
+							boolean isComplete = dbUtil.getTaskState(wydNotify.getUniqueId(), notice.getName());
+							printLog("ExecComplete: " + isComplete);
 							if (!isComplete) {
 								wyd.android.push.model.Message msg = notice.getMessage();
 								if (null != msg) {

@@ -190,7 +190,7 @@ public class DateTimeUtil {
 		stringBuffer.setLength(0);
 		// One timestamp feeds all fields, so hour, minute and second come from the same instant.
 		// Separate reads could straddle 09:59:59 and 10:00:00.
-		Long nMillis = System.currentTimeMillis();
+		long nMillis = System.currentTimeMillis();
 		String strHour = "0" + getHour(nMillis);
 		// Prefixing "0" and keeping the last two characters pads to two digits: 7 becomes "07",
 		// and 12 becomes "012" then "12".
@@ -210,7 +210,7 @@ public class DateTimeUtil {
 	 */
 	public static String getTimeString(long nMillis) {
 		stringBuffer.setLength(0);
-		Long timeMillis = nMillis;
+		long timeMillis = nMillis;
 		// Only exactly 0 is replaced. A negative value reaches getHour and the others, which then
 		// each read the current time on their own.
 		if (0 == timeMillis) {
@@ -236,8 +236,8 @@ public class DateTimeUtil {
 	 */
 	public static String getCurrentDateString() {
 		stringBuffer.setLength(0);
-		Long millis = System.currentTimeMillis();
-		Integer currentYear = getYear(millis);
+		long millis = System.currentTimeMillis();
+		int currentYear = getYear(millis);
 		String strCurrentMonth = "0" + getMonth(millis);
 		strCurrentMonth = strCurrentMonth.substring(strCurrentMonth.length() - 2);
 		String strCurrentDay = "0" + getDay(millis);
@@ -254,11 +254,11 @@ public class DateTimeUtil {
 	 */
 	public static String getDateString(long nMillis) {
 		stringBuffer.setLength(0);
-		Long timeMillis = nMillis;
+		long timeMillis = nMillis;
 		if (0 == timeMillis) {
 			timeMillis = System.currentTimeMillis(); 
 		}
-		Integer currentYear = getYear(timeMillis);
+		int currentYear = getYear(timeMillis);
 		String strCurrentMonth = "0" + getMonth(timeMillis);
 		strCurrentMonth = strCurrentMonth.substring(strCurrentMonth.length() - 2);
 		String strCurrentDay = "0" + getDay(timeMillis);
@@ -274,8 +274,8 @@ public class DateTimeUtil {
 	public static String getDateTime() {
 		stringBuffer.setLength(0);
 			
-		Long millis = System.currentTimeMillis();
-		Integer currentYear = getYear(millis);
+		long millis = System.currentTimeMillis();
+		int currentYear = getYear(millis);
 		String strCurrentMonth = "0" + getMonth(millis);
 		strCurrentMonth = strCurrentMonth.substring(strCurrentMonth.length() - 2);
 		String strCurrentDay = "0" + getDay(millis);
@@ -360,4 +360,4 @@ public class DateTimeUtil {
 		printLog("CurDateString: " + DateTimeUtil.getCurrentDateString());
 		printLog("CurTimeString: " + DateTimeUtil.getCurrentTimeString());
 	}	
-};
+}

@@ -171,7 +171,7 @@ public class HttpDownloadUtil extends Thread {
 						printLog("The file was locked");
 					} else {
 						printLog("Locking the file");
-						printLog("FileLock is Valid: " + String.valueOf(fl.isValid()));
+						printLog("FileLock is Valid: " + fl.isValid());
 					}
 
 					while (((count = instream.read(buffer, 0, BUFSIZE)) != -1) && (!isStop)) {
@@ -192,7 +192,7 @@ public class HttpDownloadUtil extends Thread {
 					printLog("Download TimeUsed: " + time5);
 					// For example, 512000 bytes in 2000 ms gives 500 KB / 2 s = 250 KByte/s. If
 					// time5 is 0, the float division gives Infinity.
-					printLog("Download Speed: " + (float) (iDownloadSize / 1024f) / (float) (time5 / 1000f)
+					printLog("Download Speed: " + iDownloadSize / 1024f / (time5 / 1000f)
 							+ " KByte/s");
 
 					if (fl != null)

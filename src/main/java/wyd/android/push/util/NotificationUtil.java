@@ -107,11 +107,8 @@ public class NotificationUtil {
 
 			// setLatestEventInfo 不一定存在，所以使用 reflection 呼叫
 			try {
-				@SuppressWarnings("unchecked")
-				Class c = Notification.class;
-
-				Method m = c.getMethod("setLatestEventInfo", new Class[] { Context.class, CharSequence.class,
-						CharSequence.class, PendingIntent.class });
+				Method m = Notification.class.getMethod("setLatestEventInfo", Context.class, CharSequence.class,
+						CharSequence.class, PendingIntent.class);
 				// Where this reflective call fails, the title, text and tap action are set on the
 				// notification itself.
 				m.invoke(n, activity, strTitle, strContent, pi);
