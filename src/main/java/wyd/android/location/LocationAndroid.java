@@ -381,8 +381,8 @@ public class LocationAndroid {
 
             if (jsonobject.optJSONArray("results") != null) {
                 printLog("jsonresult: " + jsonobject.toString());
-                JSONObject localJSONObject = jsonobject.optJSONArray("results").optJSONObject(0);
-                localJSONObject.optString("address");
+                JSONObject firstResult = jsonobject.optJSONArray("results").optJSONObject(0);
+                firstResult.optString("address");
             }
         } catch (Exception e) {
             e.printStackTrace();

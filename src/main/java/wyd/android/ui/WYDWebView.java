@@ -20,7 +20,7 @@ public class WYDWebView {
 
     private static Handler m_handler = null;
     private static Activity m_activity = null;
-    private static WYDWebViewUtil weiboDialog = null;
+    private static WYDWebViewUtil webDialog = null;
 
     public static void setActivity(Activity activity) {
         m_activity = activity;
@@ -32,37 +32,37 @@ public class WYDWebView {
                 switch (msg.what) {
                     case MSG_LOAD_URL:
                         // A dialog still open from an earlier request is closed, not left behind.
-                        if (weiboDialog != null) {
-                            weiboDialog.dismiss();
+                        if (webDialog != null) {
+                            webDialog.dismiss();
                         }
-                        weiboDialog = new WYDWebViewUtil(m_activity, msg.obj.toString());
+                        webDialog = new WYDWebViewUtil(m_activity, msg.obj.toString());
                         // Native code is told of the finish once per open request, as soon as the
                         // dialog exists and before it is shown.
                         didFinishLoadWeb();
-                        weiboDialog.show();
+                        webDialog.show();
                         break;
                     case MSG_LOAD_DATA:
-                        if (weiboDialog != null) {
-                            weiboDialog.dismiss();
+                        if (webDialog != null) {
+                            webDialog.dismiss();
                         }
-                        weiboDialog = new WYDWebViewUtil(m_activity, msg.obj.toString());
+                        webDialog = new WYDWebViewUtil(m_activity, msg.obj.toString());
                         didFinishLoadWeb();
-                        weiboDialog.show();
+                        webDialog.show();
                         break;
                     case MSG_CLOSE:
                         // The dialog is dismissed and dropped; a later MSG_VISIBLE is then ignored
                         // until another open.
-                        if (weiboDialog != null) {
-                            weiboDialog.dismiss();
-                            weiboDialog = null;
+                        if (webDialog != null) {
+                            webDialog.dismiss();
+                            webDialog = null;
                         }
                         break;
 
                     case MSG_VISIBLE:
                         // setVisible autoboxes its flag, so obj is always a Boolean here.
                         Boolean visible = (Boolean) msg.obj;
-                        if (weiboDialog != null) {
-                            weiboDialog.setVisibility(visible);
+                        if (webDialog != null) {
+                            webDialog.setVisibility(visible);
                         }
                         break;
                 }

@@ -39,10 +39,10 @@ public class WZLocation {
             public void handleMessage(Message msg) {
                 switch (msg.what) {
                     case LocationAndroid.MSGTYPE_LOCATIONUPDATE: {
-                        Location bd = (Location) msg.obj;
+                        Location location = (Location) msg.obj;
                         // Doubles print with Double.toString, e.g. 116.4 and 39.9 give
                         // {"Longitude":116.4,"Latitude":39.9}.
-                        String strJson = "{\"Longitude\":" + bd.getLongitude() + ",\"Latitude\":" + bd.getLatitude() + "}";
+                        String strJson = "{\"Longitude\":" + location.getLongitude() + ",\"Latitude\":" + location.getLatitude() + "}";
                         printLog("strJson: " + strJson);
                         callbackOnGLThread(RESULT_TRUE, strJson);
                     }

@@ -76,13 +76,13 @@ public class WZNotification {
     public static void removeLocalNotificationByNotiId(int id) {
         System.out.println("removeLocalNotificationByNotiId key=" + id);
 
-        AlarmManager m_AlramMa = (AlarmManager) m_activity.getSystemService(Activity.ALARM_SERVICE);
+        AlarmManager alarmManager = (AlarmManager) m_activity.getSystemService(Activity.ALARM_SERVICE);
         Intent intent = new Intent(m_activity, WZAlarmReceiver.class);
         // Rebuilding the same receiver intent with the same id matches the alarm that
         // scheduleLocalNotification set, so cancel removes it.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(m_activity, id, intent, 0);
 
-        m_AlramMa.cancel(pendingIntent);
+        alarmManager.cancel(pendingIntent);
     }
 
     public static void setTitle(String title) {

@@ -323,19 +323,19 @@ public class WZWebView {
         }
     }
 
-    private static void initFrameLayout(int left,int top,int dpx,int dpy,int width,int height) {
-        m_closeBtnWidth = width;
-        m_closeBtnHeight = height;
+    private static void initFrameLayout(int left,int top,int webWidth,int webHeight,int closeBtnWidth,int closeBtnHeight) {
+        m_closeBtnWidth = closeBtnWidth;
+        m_closeBtnHeight = closeBtnHeight;
 
         m_layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         m_layoutParams.leftMargin = 0;
         m_layoutParams.topMargin = 0;
         // Outer size is the web size plus the close button size. For a 1280x720 display, a 600x400
         // page and a 40x40 button: 640x440, marginLeft 320, marginTop 140.
-        m_layoutParams.width = m_closeBtnWidth + dpx;
-        m_layoutParams.height = m_closeBtnHeight + dpy;
+        m_layoutParams.width = m_closeBtnWidth + webWidth;
+        m_layoutParams.height = m_closeBtnHeight + webHeight;
 
-        rlLayoutParams = new RelativeLayout.LayoutParams(m_closeBtnWidth + dpx, m_closeBtnHeight + dpy);
+        rlLayoutParams = new RelativeLayout.LayoutParams(m_closeBtnWidth + webWidth, m_closeBtnHeight + webHeight);
         rlLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
         rlLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 
@@ -344,10 +344,10 @@ public class WZWebView {
         int displayWidth = display.getWidth();
         int displayHeight = display.getHeight();
 
-        int marginLeft = (int)((displayWidth - (m_closeBtnWidth + dpx)) * 0.5);
-        int marginTop = (int)((displayHeight - (m_closeBtnHeight + dpy)) * 0.5);
-        int marginRight = displayWidth - marginLeft - dpx;
-        int marginBottom = displayHeight - marginTop -dpy;
+        int marginLeft = (int)((displayWidth - (m_closeBtnWidth + webWidth)) * 0.5);
+        int marginTop = (int)((displayHeight - (m_closeBtnHeight + webHeight)) * 0.5);
+        int marginRight = displayWidth - marginLeft - webWidth;
+        int marginBottom = displayHeight - marginTop -webHeight;
 
         m_layoutParams.setMargins(marginLeft, marginTop, marginRight, marginBottom);
         // Insets the container by 30% of the button size on every side, e.g. 12 px for a 40 px
@@ -372,15 +372,15 @@ public class WZWebView {
             AssetManager am = m_activity.getAssets();
             try {
                 InputStream is = am.open(btnImage);
-                Bitmap mBitmap = BitmapFactory.decodeStream(is);
+                Bitmap bitmap = BitmapFactory.decodeStream(is);
                 is.close();
                 // The scale makes the bitmap exactly the requested button size. An 80x80 image for
                 // a 40x40 button scales by 0.5 on both axes.
-                double scaleWidth = ((double)m_closeBtnWidth) / mBitmap.getWidth();
-                double scaleHeight = ((double)m_closeBtnHeight) / mBitmap.getHeight();
+                double scaleWidth = ((double)m_closeBtnWidth) / bitmap.getWidth();
+                double scaleHeight = ((double)m_closeBtnHeight) / bitmap.getHeight();
                 Matrix matrix = new Matrix();
                 matrix.postScale((float)scaleWidth, (float)scaleHeight);
-                Bitmap resizeBitmap = Bitmap.createBitmap(mBitmap, 0, 0, mBitmap.getWidth(), mBitmap.getHeight(), matrix, true);
+                Bitmap resizeBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
                 m_closeButton.setImageBitmap(resizeBitmap);
                 m_closeButton.setPadding(0, 0, 0, 0);
                 m_closeButton.getBackground().setAlpha(0); // 0 is fully transparent. 255 is fully opaque

@@ -178,14 +178,14 @@ public class WZChannelUtils {
 	 * 
 	 * @param pathname
 	 *            文件名
-	 * @param Ctx
+	 * @param context
 	 *            上下文
 	 * @return 返回的文件内容。
 	 */
-	public static String getResFileContent(String pathname, Context Ctx) {
+	public static String getResFileContent(String pathname, Context context) {
 		String s;
 		InputStream in;
-		in = Ctx.getClass().getClassLoader().getResourceAsStream(pathname);
+		in = context.getClass().getClassLoader().getResourceAsStream(pathname);
 		if (in == null)
 			return ("");
 		StringBuilder builder = new StringBuilder();

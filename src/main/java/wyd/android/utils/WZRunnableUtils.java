@@ -13,12 +13,12 @@ public class WZRunnableUtils {
 	protected static Handler m_mainThreadHandler = null;
 	protected static Handler m_glThreadHandler = null;
 	
-	public static void setGLSurfaceView(GLSurfaceView am_glSurfaceView){
-		m_glSurfaceView = am_glSurfaceView;	
+	public static void setGLSurfaceView(GLSurfaceView glSurfaceView){
+		m_glSurfaceView = glSurfaceView;	
 		m_glThreadHandler = m_glSurfaceView.getHandler();        
 	}
-	public static void setActivity(Activity am_activity){
-		m_activity = am_activity;
+	public static void setActivity(Activity activity){
+		m_activity = activity;
 		// The new Handler binds to the calling thread's looper, so call this on the main thread.
 		m_mainThreadHandler = new Handler();
     }

@@ -117,36 +117,36 @@ public class WydCommonUtil {
                 m_strDeviceIDOld = m_strDeviceIDOld.substring(0, 40);
         }
         // add for getMacAddr
-	    WifiManager s_wifiManager =(WifiManager)activity.getSystemService(Context.WIFI_SERVICE);
+	    WifiManager wifiManager =(WifiManager)activity.getSystemService(Context.WIFI_SERVICE);
 	    int  itrycount=0;
 	    // getSystemService is retried up to 6 more times, with no delay between tries.
-	    while (itrycount<6 && null == s_wifiManager){
+	    while (itrycount<6 && null == wifiManager){
 	    	itrycount++;
-			s_wifiManager =(WifiManager)activity.getSystemService(Context.WIFI_SERVICE);
+			wifiManager =(WifiManager)activity.getSystemService(Context.WIFI_SERVICE);
 	    }
-	    if(null != s_wifiManager && s_wifiManager.getWifiState() == WifiManager.WIFI_STATE_ENABLING)
+	    if(null != wifiManager && wifiManager.getWifiState() == WifiManager.WIFI_STATE_ENABLING)
 	    {
 	    	itrycount = 0;
-	    	while(itrycount<10 && s_wifiManager.getWifiState() == WifiManager.WIFI_STATE_ENABLING){
+	    	while(itrycount<10 && wifiManager.getWifiState() == WifiManager.WIFI_STATE_ENABLING){
 	    		itrycount ++;
 	    		Thread.sleep(1000);
 	    	}    	
 	    }      
-	    WifiInfo s_wifiInfo = null;  
-	    if(null != s_wifiManager){
-	    	s_wifiInfo = s_wifiManager.getConnectionInfo();  
+	    WifiInfo wifiInfo = null;  
+	    if(null != wifiManager){
+	    	wifiInfo = wifiManager.getConnectionInfo();  
 		}
 	    itrycount =0;
 	    // getConnectionInfo is retried up to 6 times, with no delay between tries.
-	    while(itrycount<6 && null == s_wifiInfo){
+	    while(itrycount<6 && null == wifiInfo){
 	    	itrycount ++;
-			if(null != s_wifiManager){
-		    	s_wifiInfo = s_wifiManager.getConnectionInfo();  
+			if(null != wifiManager){
+		    	wifiInfo = wifiManager.getConnectionInfo();  
 			}
 		} 
         String strMacAddr = null;
-        if(null != s_wifiInfo){
-        	strMacAddr = s_wifiInfo.getMacAddress();
+        if(null != wifiInfo){
+        	strMacAddr = wifiInfo.getMacAddress();
         }
         m_strMacAddr = strMacAddr;
                 

@@ -95,21 +95,21 @@ public class HttpDownloadUtil extends Thread {
 
 	public void run() {
 
-		long time2 = 0;
-		long time3 = 0;
-		long time4 = 0;
-		long time5 = 0;
+		long requestTime = 0;
+		long startTime = 0;
+		long responseTime = 0;
+		long downloadTime = 0;
 		InputStream instream = null;
 		FileOutputStream outstream = null;
 
 		isStop = false;
 		isComplete = false;
-		time3 = System.currentTimeMillis();
+		startTime = System.currentTimeMillis();
 		// Give up after 15 seconds.
 		while (!isStop) {
 			// The 15 s budget counts from the start of run() and covers every retry. It is checked
 			// only at the top of the loop, so a transfer already in progress is not cut off.
-			if (System.currentTimeMillis() - time3 > 15000) {
+			if (System.currentTimeMillis() - startTime > 15000) {
 				isStop = true;
 				continue;
 			}
@@ -129,7 +129,7 @@ public class HttpDownloadUtil extends Thread {
 				}
 
 				// Setup the request object.
-				time2 = System.currentTimeMillis();
+				requestTime = System.currentTimeMillis();
 				HttpGet request = new HttpGet(strUrl);
 				HttpResponse response = httpClient.execute(request);
 
@@ -142,8 +142,8 @@ public class HttpDownloadUtil extends Thread {
 				if ((HttpResponseStatus != HttpStatus.SC_OK) && (HttpResponseStatus != HttpStatus.SC_PARTIAL_CONTENT)) {
 					continue;
 				}
-				time4 = System.currentTimeMillis();
-				printLog("Ping TimeUsed: " + (time4 - time2));
+				responseTime = System.currentTimeMillis();
+				printLog("Ping TimeUsed: " + (responseTime - requestTime));
 
 				HttpEntity entity = response.getEntity();
 
@@ -188,11 +188,11 @@ public class HttpDownloadUtil extends Thread {
 					else
 						isComplete = true;
 
-					time5 = System.currentTimeMillis() - time4;
-					printLog("Download TimeUsed: " + time5);
+					downloadTime = System.currentTimeMillis() - responseTime;
+					printLog("Download TimeUsed: " + downloadTime);
 					// For example, 512000 bytes in 2000 ms gives 500 KB / 2 s = 250 KByte/s. If
-					// time5 is 0, the float division gives Infinity.
-					printLog("Download Speed: " + iDownloadSize / 1024f / (time5 / 1000f)
+					// downloadTime is 0, the float division gives Infinity.
+					printLog("Download Speed: " + iDownloadSize / 1024f / (downloadTime / 1000f)
 							+ " KByte/s");
 
 					if (fl != null)

@@ -34,40 +34,40 @@ public class NotificationUtil {
 	 */
 	private static int iNumbers = 0;
 
-	private static final void PrintLog(String str) {
+	private static final void printLog(String str) {
 		if (str.length() > 0)
 			Log.i(TAG, str);
 	}
 
 	public NotificationUtil(Activity a) {
 
-		PrintLog(a.toString());
-		PrintLog(a.getApplicationContext().toString());
-		PrintLog(a.getClass().toString());
-		PrintLog(a.toString());
+		printLog(a.toString());
+		printLog(a.getApplicationContext().toString());
+		printLog(a.getClass().toString());
+		printLog(a.toString());
 
 		this.activity = a;
 	}
 
 	public void showNotification(String title, String content, int icon, String link) {
 
-		PrintLog("ShowNotification");
+		printLog("ShowNotification");
 
 		strTitle = title;
 		strContent = content;
 		iIcon = icon;
 		strLink = link;
 
-		PrintLog("Title: " + strTitle);
-		PrintLog("Content: " + strContent);
-		PrintLog("Icon: " + iIcon);
-		PrintLog("Link: " + strLink);
+		printLog("Title: " + strTitle);
+		printLog("Content: " + strContent);
+		printLog("Icon: " + iIcon);
+		printLog("Link: " + strLink);
 
 		NotifyFunc(true);
 	}
 
 	public void cancelNotification() {
-		PrintLog("cancelNotification");
+		printLog("cancelNotification");
 
 		NotifyFunc(false);
 	}
@@ -138,7 +138,7 @@ public class NotificationUtil {
 			// Shown as the count on the notification and increased on each show.
 			n.number = iNumbers;
 
-			PrintLog("notification.number: " + iNumbers);
+			printLog("notification.number: " + iNumbers);
 
 			/*
 			 * ************************************************************************************
