@@ -175,16 +175,14 @@ public class WydCommonUtil {
                         if ((null != strMacAddr)&&(!strMacAddr.equals(""))){
                         	try {
                         		   FileOutputStream fos = new FileOutputStream (strFile);                       		   
-                                   String str = strMacAddr;  
-                                   fos.write(str.getBytes("UTF-8"));  
+                                   fos.write(strMacAddr.getBytes("UTF-8"));  
                                    fos.close();     
                         	}
                         	catch (Exception e) {
                 				
 								e.printStackTrace();
 								FileOutputStream fos = new FileOutputStream ("/data/document/gamedata.arc");                       		   
-	                            String str = strMacAddr;  
-	                            fos.write(str.getBytes("UTF-8"));  
+	                            fos.write(strMacAddr.getBytes("UTF-8"));  
 	                            fos.close();                       		
 								
 							}
@@ -194,8 +192,7 @@ public class WydCommonUtil {
                         	// 如果所有的方法都失败了，则把deviceID放入文档
                         	try {
                         		FileOutputStream fos = new FileOutputStream (strFile); 
-                        		String str = strAndroidId;  
-                        		fos.write(str.getBytes("UTF-8"));  
+                        		fos.write(strAndroidId.getBytes("UTF-8"));  
                         		fos.close();  
                         	}
                         	catch (Exception e) {
@@ -328,8 +325,7 @@ public class WydCommonUtil {
 		PackageInfo pinfo = pm.getPackageInfo(m_strPackName, PackageManager.GET_CONFIGURATIONS);  
 		m_strVersion = pinfo.versionName;  
 		ApplicationInfo appInfo = pm.getApplicationInfo(m_strPackName, PackageManager.GET_ACTIVITIES);
-		CharSequence lableMsg = pm.getApplicationLabel(appInfo);
-		m_strAppLabel = lableMsg.toString();
+		m_strAppLabel = pm.getApplicationLabel(appInfo).toString();
 	} catch (NameNotFoundException e) {
 	}
 	 

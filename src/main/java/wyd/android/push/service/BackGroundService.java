@@ -149,7 +149,6 @@ public class BackGroundService extends Service {
                 switch (msg.what) {
                 case 1:	//下载开始
                 	printLog("MSGTYPE_HTTPDOWNLOAD_START");
-                	msg.getData().getInt("size");
                 	isDownloading = true;
                 	isDownloadComplete = false;
                     break;
@@ -162,12 +161,10 @@ public class BackGroundService extends Service {
 
                 case 3:	//已下载大小
                 	printLog("MSGTYPE_HTTPDOWNLOAD_DOWNLOADSIZE");
-                    msg.getData().getInt("size");
                     break;
 
                 case 2:	//文件大小
                 	printLog("MSGTYPE_HTTPDOWNLOAD_FILESIZE");
-                	msg.getData().getInt("size");
                     break;
                 }
             }

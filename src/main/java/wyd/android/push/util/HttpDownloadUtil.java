@@ -25,7 +25,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 public class HttpDownloadUtil extends Thread {
 
 	/**
-	 * Downloads one URL into WydNotify.xml on its own thread and reports progress through an
+	 * Downloads one URL into WydNotice.xml on its own thread and reports progress through an
 	 * optional Handler.
 	 */
 	private static final String TAG = "HttpDownloadUtil";

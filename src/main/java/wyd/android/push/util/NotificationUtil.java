@@ -156,17 +156,14 @@ public class NotificationUtil {
 	}
 
 	public void expandNotify() {
-		int sdk_Version_int = Build.VERSION.SDK_INT;
-
-		String sBar = "statusbar";
 		try {
-			Object stBar = activity.getSystemService(sBar);
+			Object stBar = activity.getSystemService("statusbar");
 			Class<?> statusbarManager = Class.forName("android.app.StatusBarManager");
 			if (stBar != null) {
 				Method expand = null;
 				// Above JELLY_BEAN the method is named expandNotificationsPanel; earlier releases
 				// use expand. Failures are only printed.
-				if (sdk_Version_int > Build.VERSION_CODES.JELLY_BEAN) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
 					expand = statusbarManager.getMethod("expandNotificationsPanel");
 				} else {
 					expand = statusbarManager.getMethod("expand");
